@@ -99,9 +99,9 @@ public class BluetoothHelper
 			propValues[2] = (device.getBondState() == BluetoothDevice.BOND_BONDED) ? "1" : "0";
 			propFiltered[2] = false;
 			
-			EventRecorder eventRecord = new EventRecorder(CDadosCarregados.mainApp.eventContext, CDadosCarregados.mainApp);
+			FormEventLogger eventRecord = new FormEventLogger(CDadosCarregados.mainApp.handler, CDadosCarregados.mainApp);
 			eventRecord.synchronous = false;
-			eventRecord.raiseEvent(CDadosCarregados.mainApp.eventSource, -2, "S_(15)", propNames, propValues, propFiltered, null);
+			eventRecord.raiseEvent(CDadosCarregados.mainApp.formId, -2, "S_(15)", propNames, propValues, propFiltered, null);
 		}		
 	}
 	
@@ -109,9 +109,9 @@ public class BluetoothHelper
 	{
 		if (CDadosCarregados.mainApp.btDiscoveryFinishedEnabled)
 		{
-			EventRecorder eventRecord = new EventRecorder(CDadosCarregados.mainApp.eventContext, CDadosCarregados.mainApp);
+			FormEventLogger eventRecord = new FormEventLogger(CDadosCarregados.mainApp.handler, CDadosCarregados.mainApp);
 			eventRecord.synchronous = false;
-			eventRecord.raiseEvent(CDadosCarregados.mainApp.eventSource, -2, "S_(16)");
+			eventRecord.raiseEvent(CDadosCarregados.mainApp.formId, -2, "S_(16)");
 		}
 	}
 	

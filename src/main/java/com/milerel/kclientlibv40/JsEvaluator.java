@@ -90,7 +90,7 @@ public class JsEvaluator
 		result.m_done = 0;
 		result.m_consoleOutput = "";
 
-		CUtil.runOnHandler(true, handler, new ThreadAction()
+		CUtil.runOnHandler(true, handler, new UiRunnable()
 		{
 			@Override
 			public void run()

@@ -59,9 +59,10 @@ public class RecordLoader {
 			return "";
 		}
 
-		CMyToken token = new CMyToken(CDadosCarregados.schemaList, ";");
-		while (token.HasTokens()) {
-			prefix = token.GetNextToken();
+		DelimitedTokenizer token = new DelimitedTokenizer(CDadosCarregados.schemaList);
+		token.setDelimiter(";");
+		while (token.hasMoreTokens()) {
+			prefix = token.nextToken();
 			if (prefix.length() > 0) {
 				if (query.execute("Select TABTAB From " + prefix + ".MFTAB Where TABTAB='" + sqlQuote(table) + "'")) {
 					if (query.updateCount() > 0) {
@@ -237,7 +238,7 @@ public class RecordLoader {
 						remoteHandle = session.value;
 						if (ret != 0) {
 							errorMessage = "Error connecting to remote database!\r\n" +
-									errorText.text;
+									errorText.value;
 							errorCode = -201;
 							query.close();
 							return false;
@@ -324,7 +325,7 @@ public class RecordLoader {
 				SqlText errorText = new SqlText("");
 				CDadosCarregados.tcpHandler.getDatabaseError(remoteHandle, errorText);
 				errorMessage = "Error connecting to remote database!\r\n" +
-						errorText.text;
+						errorText.value;
 				errorCode = -201;
 				// The error text is fetched through the handle, so it must be read before
 				// removeConnection and before remoteHandle is reset to -1.
@@ -335,7 +336,7 @@ public class RecordLoader {
 				SqlText errorText = new SqlText("");
 				CDadosCarregados.tcpHandler.getDatabaseError(remoteHandle, errorText);
 				errorMessage = "Error executing an SQL query in a remote database!\r\n" +
-						errorText.text;
+						errorText.value;
 				errorCode = -202;
 				CDadosCarregados.tcpHandler.removeConnection(remoteHandle);
 				remoteHandle = -1;
@@ -420,7 +421,7 @@ public class RecordLoader {
 			remoteHandle = session.value;
 			if (ret != 0) {
 				errorMessage = "Error connecting to remote database!\r\n" +
-						errorText.text;
+						errorText.value;
 				errorCode = -201;
 				return false;
 			}
@@ -567,7 +568,7 @@ public class RecordLoader {
 				remoteHandle = session.value;
 				if (ret != 0) {
 					errorMessage = "Error connecting to remote database!\r\n" +
-							errorText.text;
+							errorText.value;
 					errorCode = -201;
 					query.close();
 					return false;
@@ -604,9 +605,9 @@ public class RecordLoader {
 				return "";
 			// Cleared first so that a field the handler leaves unwritten reads as "" rather than
 			// the previous field.
-			resultBuffer.text = "";
+			resultBuffer.value = "";
 			CDadosCarregados.tcpHandler.getResultField(remoteHandle, index, resultBuffer);
-			return resultBuffer.text;
+			return resultBuffer.value;
 		}
 	}
 

@@ -78,7 +78,7 @@ public class SpinnerField extends BaseFormField
 
 		setCaption(initialCaption);
 		setHelpText(helpText);
-		setBackgroundColor(backgroundColor);
+		setBackgroundColor(backgroundColorText);
 		setTabIndex(tabIndex);
 		setEnabledState(enabledState);
 		refreshFont();
@@ -126,7 +126,7 @@ public class SpinnerField extends BaseFormField
     					try
     					{
 			    			// on release open the drop-down ourselves unless the form is locked
-    						if (!form.locked)
+    						if (!form.inputLocked)
     						{
     							if (event.getAction() == MotionEvent.ACTION_UP) 
     								spinner.performClick(); 
@@ -249,7 +249,7 @@ public class SpinnerField extends BaseFormField
 
 	private void applySelection(final int index)
 	{
-		CUtil.runOnUiThread(true, form.uiContext, 
+		CUtil.runOnHandler(true, form.handler, 
 			new UiRunnable() {
 				@Override
 				public void run() 
@@ -286,7 +286,7 @@ public class SpinnerField extends BaseFormField
 		final IntHolder selected = new IntHolder(-1);
 		if (!selectionEmpty)
 		{
-			CUtil.runOnUiThread(true, form.uiContext, 
+			CUtil.runOnHandler(true, form.handler, 
 				new UiRunnable() {
 					@Override
 					public void run() 
@@ -335,7 +335,7 @@ public class SpinnerField extends BaseFormField
 	@Override
 	public int getLeftValue()
 	{
-		return slots[form.slotIndex].getLayoutTop();
+		return slots[form.slotIndex].getLeft();
 	}
 
 
@@ -361,7 +361,7 @@ public class SpinnerField extends BaseFormField
 
 	void loadEmptyAdapter()
 	{	
-		CUtil.runOnUiThread(true, form.uiContext, 
+		CUtil.runOnHandler(true, form.handler, 
 			new UiRunnable() {
 				@Override
 				public void run() 
@@ -385,7 +385,7 @@ public class SpinnerField extends BaseFormField
 		final IntHolder I = new IntHolder(-1);
 		if (spinner != null)
 		{
-			CUtil.runOnUiThread(true, form.uiContext, 
+			CUtil.runOnHandler(true, form.handler, 
 				new UiRunnable() {
 					@Override
 					public void run() 
@@ -430,8 +430,8 @@ public class SpinnerField extends BaseFormField
 		vars.variaveisProject = V.list;
 		vars.variaveisStringProject = SV.list;
 
-		ResultCursor rsPgr = new ResultCursor(CDadosCarregados.database);
-		DatabaseConnection dbConn = new DatabaseConnection();
+		QueryCursor rsPgr = new QueryCursor(CDadosCarregados.metadataConnection);
+		RecordLoader dbConn = new RecordLoader();
 		SqlExpressionParser parser = new SqlExpressionParser(form);
 
 		int i;
@@ -454,23 +454,23 @@ public class SpinnerField extends BaseFormField
 				rsPgr.close();
 				loadEmptyAdapter();
 				return "Error reading possible answers from the Data Base!\r\n" +
-					rsPgr.lastError;
+					rsPgr.errorText;
 			}
 
-			count1 = rsPgr.getRowCount();
+			count1 = rsPgr.recordCount();
 		}
 		if ((sourceMode == 2) || (sourceMode == 3))
 		{
 			boolean hasValueColumn;
 
 			if ((sourceMode == 2) ? 
-				!dbConn.open(form.projectPrefix, "", dataTableName, true) : 
-				!dbConn.open(tableOwner, tableName, "", true))
+				!dbConn.loadOdbcConfig(form.projectPrefix, "", dataTableName, true) : 
+				!dbConn.loadOdbcConfig(tableOwner, tableName, "", true))
 			{
 				rsPgr.close();
 				loadEmptyAdapter();
 				return "Error reading the tables from the Data Base!\r\n" +
-							dbConn.lastError;
+							dbConn.errorMessage;
 			}
 
 
@@ -480,7 +480,7 @@ public class SpinnerField extends BaseFormField
 				// Without a value column, the display text doubles as the value (see the row loop
 				// below).
 				hasValueColumn = !valueColumnName.equals("");
-				if (dbConn.quotedNames)
+				if (dbConn.autoQuery)
 					if (hasValueColumn)
 						SS = "Select " + "\"" + displayColumnName + "\", \"" + valueColumnName + "\"";
 					else
@@ -491,14 +491,14 @@ public class SpinnerField extends BaseFormField
 					else
 						SS = "Select " + displayColumnName;
 
-				if (dbConn.quotedNames)
-					SQL = SS + " From " + dbConn.ownerPrefix +
+				if (dbConn.autoQuery)
+					SQL = SS + " From " + dbConn.prefix +
 					'"' + dataTableName + '"';
 				else
-					SQL = SS + " From " + dbConn.ownerPrefix + 
+					SQL = SS + " From " + dbConn.prefix + 
 					dataTableName;
 
-				if (dbConn.noLock)
+				if (dbConn.skipLogin)
 					SQL += " (nolock)";
 
 				SqlBuilder B = new SqlBuilder("");
@@ -507,8 +507,8 @@ public class SpinnerField extends BaseFormField
 				if (versionString.equals("2.4"))
 				{
 					B.sql = SQL;
-					SS = parser.parseClause(orderClause, B, dbConn.quotedNames, dbConn.noLock, dbConn.ownerPrefix, vars); 
-					String WhereS = parser.parseClause(whereClause, B, dbConn.quotedNames, dbConn.noLock, dbConn.ownerPrefix, vars);
+					SS = parser.parseClause(orderClause, B, dbConn.autoQuery, dbConn.skipLogin, dbConn.prefix, vars); 
+					String WhereS = parser.parseClause(whereClause, B, dbConn.autoQuery, dbConn.skipLogin, dbConn.prefix, vars);
 					SQL = B.sql;
 
 					if (!WhereS.equals(""))
@@ -517,10 +517,10 @@ public class SpinnerField extends BaseFormField
 						// A where result that already starts with ORDER BY or GROUP BY is appended
 						// without a Where keyword. Single- and double-spaced forms are both
 						// accepted, case-insensitively.
-						if ((0 == CUtil.left(M, 8).compareToIgnoreCase("ORDER BY")) ||
-							(0 == CUtil.left(M, 8).compareToIgnoreCase("GROUP BY")) ||
-							(0 == CUtil.left(M, 9).compareToIgnoreCase("ORDER  BY")) ||
-							(0 == CUtil.left(M, 9).compareToIgnoreCase("GROUP  BY")))
+						if ((0 == CUtil.leftSubstring(M, 8).compareToIgnoreCase("ORDER BY")) ||
+							(0 == CUtil.leftSubstring(M, 8).compareToIgnoreCase("GROUP BY")) ||
+							(0 == CUtil.leftSubstring(M, 9).compareToIgnoreCase("ORDER  BY")) ||
+							(0 == CUtil.leftSubstring(M, 9).compareToIgnoreCase("GROUP  BY")))
 							SQL += " " + M;
 						else
 							SQL += " Where " + M;
@@ -536,7 +536,7 @@ public class SpinnerField extends BaseFormField
 						// B.sql must be read back before the Where text is appended.
 						B.sql = SQL;
 						String T = parser.parse(whereClause, vars,
-							1, 1, B, dbConn.quotedNames, dbConn.noLock, dbConn.ownerPrefix, null, 0,
+							1, 1, B, dbConn.autoQuery, dbConn.skipLogin, dbConn.prefix, null, 0,
 							null, 
 							0);
 						SQL = B.sql;
@@ -566,16 +566,16 @@ public class SpinnerField extends BaseFormField
 				hasValueColumn = true;
 			}
 
-			if (!dbConn.execute(SQL))
+			if (!dbConn.executeSql(SQL))
 			{
 				rsPgr.close();
-				dbConn.close();
+				dbConn.closeConnections();
 				loadEmptyAdapter();
 				return "Error filling a combo box!\r\n" +
-					dbConn.lastError;
+					dbConn.errorMessage;
 			}
 
-			count1 += dbConn.getRowCount();
+			count1 += dbConn.getRecordCount();
 
 			if (count1 > 0)
 			{
@@ -599,19 +599,19 @@ public class SpinnerField extends BaseFormField
 				i = 0;
 			}
 
-			dbConn.moveFirst();
+			dbConn.fetchFirstRow();
 
-			while (!dbConn.isEof())
+			while (!dbConn.isEmpty())
 			{
-				labels[i] = dbConn.getString(0);
+				labels[i] = dbConn.getStringField(0);
 				if (hasValueColumn)
-					values[i] = dbConn.getString(1);
+					values[i] = dbConn.getStringField(1);
 				else
-					values[i] = dbConn.getString(0);
+					values[i] = dbConn.getStringField(0);
 
 				i++;
 
-				dbConn.moveNext();
+				dbConn.hasMoreRows();
 			} 
 
 			if (loadMode == 3)
@@ -619,7 +619,7 @@ public class SpinnerField extends BaseFormField
 				K.value = i;
 				loadRows(rsPgr, K);
 			}
-			dbConn.close();
+			dbConn.closeConnections();
 		}
 		else if ((loadMode == 2) || (loadMode == 3))
 		{
@@ -634,7 +634,7 @@ public class SpinnerField extends BaseFormField
 
 		if (optionCount > 0)
 		{
-			CUtil.runOnUiThread(true, form.uiContext, 
+			CUtil.runOnHandler(true, form.handler, 
 				new UiRunnable() {
 					@Override
 					public void run() 
@@ -707,7 +707,7 @@ public class SpinnerField extends BaseFormField
 						}
 						else
 						{
-							CUtil.runOnUiThread(true, form.uiContext, 
+							CUtil.runOnHandler(true, form.handler, 
 								new UiRunnable() {
 									@Override
 									public void run() 
@@ -781,15 +781,15 @@ public class SpinnerField extends BaseFormField
 			spinner.setLayoutParams(new AbsoluteLayout.LayoutParams(
 				form.scaleValue(slots[slotNum].getWidth(), 1),
 				form.scaleValue(slots[slotNum].getHeight(), 2),
-				form.scaleValue(slots[slotNum].getLayoutLeft(), 1),
-				form.scaleValue(slots[slotNum].getLayoutTop(), 2)));
+				form.scaleValue(slots[slotNum].getLeft(), 1),
+				form.scaleValue(slots[slotNum].getTop(), 2)));
 		}
 	}
 
 	@Override
 	public int getHeightValue()
 	{
-		return slots[form.slotIndex].getLayoutLeft();
+		return slots[form.slotIndex].getHeight();
 	}
 
 	@Override
@@ -818,7 +818,7 @@ public class SpinnerField extends BaseFormField
 	@Override
 	public void setBackgroundColor(String colorStr)
 	{
-		backgroundColor = colorStr;
+		backgroundColorText = colorStr;
 		if (spinner != null)
 		{                                                                                                                                                     
 			// A negative color value leaves the current background untouched. Otherwise the color
@@ -900,7 +900,7 @@ public class SpinnerField extends BaseFormField
 	@Override
 	public int getTopValue()
 	{
-		return slots[form.slotIndex].getHeight();
+		return slots[form.slotIndex].getTop();
 	}
 
 	@Override
@@ -926,7 +926,8 @@ public class SpinnerField extends BaseFormField
 	@Override
 	public void parseFlags(String info)
 	{
-		CMyToken token = new CMyToken(info, CDadosCarregados.tokenSeparators);
+		DelimitedTokenizer token = new DelimitedTokenizer(info);
+		token.setDelimiter(CDadosCarregados.tokenSeparators);
 		String catchWord;
 
 		// All three events start disabled. Only the tokens X2, X3 and X6 (case-insensitive) enable
@@ -936,9 +937,9 @@ public class SpinnerField extends BaseFormField
 		changeEnabled = false;
 
 
-		while (token.HasTokens())
+		while (token.hasMoreTokens())
 		{
-			catchWord = token.GetNextToken();
+			catchWord = token.nextToken();
 			if (catchWord.equalsIgnoreCase("X2"))
 				focusInEnabled = true;
 			else if (catchWord.equalsIgnoreCase("X3"))
@@ -1026,12 +1027,12 @@ public class SpinnerField extends BaseFormField
 		// The color is applied again because the color filter belongs to the background drawable
 		// just replaced.
 		spinner.setBackgroundDrawable(dropdownDrawable);
-		setBackgroundColor(backgroundColor);
+		setBackgroundColor(backgroundColorText);
 	}
 	
-	void loadRows(ResultCursor rs, IntHolder K)
+	void loadRows(QueryCursor rs, IntHolder K)
 	{
-		rs.moveFirst();
+		rs.first();
 		while (!rs.isEof())
 		{
 			// Column 1 is the label and column 0 the value, so PGRSCR is shown and PGRRSP is
@@ -1039,7 +1040,7 @@ public class SpinnerField extends BaseFormField
 			labels[K.value] = rs.getString(1);
 			values[K.value] = rs.getString(0);
 			K.value++;
-			rs.moveNext();
+			rs.hasMore();
 		}
 	}
 

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** A drop-down selector control (combo box) */
-public class SpinnerField extends BaseFormField {
+public class ChoiceListField extends BaseFormField {
 
 	/**
 	 * Bit 1 is set for font styles 1, 4, 5 and 6, bit 2 for 3, 4, 6 and 7; style 4 gives 3.
@@ -106,14 +106,14 @@ public class SpinnerField extends BaseFormField {
 		applySelection(optionIndex1Based - 1);
 	}
 
-	public SpinnerField() {
-		visibility = 8;
-		anchor = 0;
+	public ChoiceListField() {
+		kind = 8;
+		flags = 0;
 		// One layout slot per form slotIndex (0 or 1).
 		slots = new ValueSlot[2];
 		slots[0] = new ValueSlot();
 		slots[1] = new ValueSlot();
-		label = "";
+		defaultValue = "";
 	}
 
 	/**
@@ -156,9 +156,9 @@ public class SpinnerField extends BaseFormField {
 		setTabIndex(tabIndex);
 		setHelpText(helpText);
 		setBackgroundColor(backgroundColorText);
-		setEnabledState(enabled);
+		setEnabledState(enabledState);
 		refreshFont();
-		setBorderStyle(style);
+		setBorderStyle(borderStyle);
 
 		if (optionCount == 0) {
 			adapter = null;
@@ -170,7 +170,7 @@ public class SpinnerField extends BaseFormField {
 		}
 		// Runs after the adapter is set, so the cached value is matched against the loaded
 		// options.
-		setValue(selectedValue);
+		setValue(value);
 
 		if (existingView == null) {
 			setViewId(uniqueId);
@@ -178,18 +178,18 @@ public class SpinnerField extends BaseFormField {
 			al.addView(
 					getView(),
 					uniqueId,
-					new AbsoluteLayout.LayoutParams(form.scale(
+					new AbsoluteLayout.LayoutParams(form.scaleValue(
 							slots[form.slotIndex].getWidth(), 1), form
-							.scale(slots[form.slotIndex].getHeight(), 2),
-							form.scale(slots[form.slotIndex].getX(), 1),
-							form.scale(slots[form.slotIndex].getY(), 2)));
+							.scaleValue(slots[form.slotIndex].getHeight(), 2),
+							form.scaleValue(slots[form.slotIndex].getLeft(), 1),
+							form.scaleValue(slots[form.slotIndex].getTop(), 2)));
 		} else {
 			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) listView
 					.getLayoutParams();
-			lp.x = form.scale(slots[form.slotIndex].getX(), 1);
-			lp.y = form.scale(slots[form.slotIndex].getY(), 2);
-			lp.width = form.scale(slots[form.slotIndex].getWidth(), 1);
-			lp.height = form.scale(slots[form.slotIndex].getHeight(), 2);
+			lp.x = form.scaleValue(slots[form.slotIndex].getLeft(), 1);
+			lp.y = form.scaleValue(slots[form.slotIndex].getTop(), 2);
+			lp.width = form.scaleValue(slots[form.slotIndex].getWidth(), 1);
+			lp.height = form.scaleValue(slots[form.slotIndex].getHeight(), 2);
 			listView.setLayoutParams(lp);
 		}
 
@@ -201,13 +201,13 @@ public class SpinnerField extends BaseFormField {
 						// X2 - Got Focus
 						FormEventLogger logger = new FormEventLogger(
 								new Handler(), form);
-						logger.sendEvent(form.formId, fieldId, "X2");
+						logger.raiseEvent(form.formId, fieldId, "X2");
 					}
 					if (hasFocus == false && focusOutEnabled) {
 						// X3 - Lost Focus
 						FormEventLogger logger = new FormEventLogger(
 								new Handler(), form);
-						logger.sendEvent(form.formId, fieldId, "X3");
+						logger.raiseEvent(form.formId, fieldId, "X3");
 					}
 				}
 			});
@@ -235,7 +235,7 @@ public class SpinnerField extends BaseFormField {
 								} else {
 									FormEventLogger logger = new FormEventLogger(
 											new Handler(), form);
-									logger.sendEvent(form.formId, fieldId, "X7");
+									logger.raiseEvent(form.formId, fieldId, "X7");
 								}
 								return true;
 							}
@@ -246,8 +246,8 @@ public class SpinnerField extends BaseFormField {
 						public void onLongPress(MotionEvent e) {
 							// The form stack is told of every long press, even when X18 is not
 							// enabled.
-							if (formState.formStack != null) {
-								formState.formStack.notifyLongPress(formState, false);
+							if (FormManager.formStack != null) {
+								FormManager.notifyLongPress(form, false);
 							}
 							if (longPressEnabled) {
 								int pos = listView.pointToPosition(
@@ -258,7 +258,7 @@ public class SpinnerField extends BaseFormField {
 								} else {
 									FormEventLogger logger = new FormEventLogger(
 											new Handler(), form);
-									logger.sendEvent(form.formId, fieldId, "X18");
+									logger.raiseEvent(form.formId, fieldId, "X18");
 								}
 							}
 						}
@@ -274,7 +274,7 @@ public class SpinnerField extends BaseFormField {
 								} else {
 									FormEventLogger logger = new FormEventLogger(
 											new Handler(), form);
-									logger.sendEvent(form.formId, fieldId, "X1");
+									logger.raiseEvent(form.formId, fieldId, "X1");
 								}
 								return true;
 							}
@@ -308,9 +308,10 @@ public class SpinnerField extends BaseFormField {
 		doubleTapEnabled = false;
 		longPressEnabled = false;
 
-		CMyToken tok = new CMyToken(flags, CDadosCarregados.separator);
-		while (tok.HasTokens()) {
-			String tmp = tok.GetNextToken();
+		DelimitedTokenizer tok = new DelimitedTokenizer(flags);
+		tok.setDelimiter(CDadosCarregados.tokenSeparators);
+		while (tok.hasMoreTokens()) {
+			String tmp = tok.nextToken();
 			if (tmp.equalsIgnoreCase("X1"))
 				singleTapEnabled = true;
 			else if (tmp.equalsIgnoreCase("X2"))
@@ -341,7 +342,7 @@ public class SpinnerField extends BaseFormField {
 	@Override
 	public boolean release() {
 		// cache selection
-		selectedValue = getValue();
+		value = getValue();
 
 		if (listView != null) {
 			// Listeners are cleared only under the same flag conditions that set them in
@@ -375,7 +376,7 @@ public class SpinnerField extends BaseFormField {
 		// Stored already scaled on axis 2. Without height enabled or with a height of 0 or less,
 		// the previous heightValue is kept.
 		if (this.heightEnabled && height > 0)
-			this.heightValue = form.scale(height, 2);
+			this.heightValue = form.scaleValue(height, 2);
 		flatStyle = flat;
 	}
 
@@ -412,9 +413,9 @@ public class SpinnerField extends BaseFormField {
 					FormEventLogger logger = new FormEventLogger(new Handler(),
 							form);
 					if (eventName.equals(""))
-						logger.sendEvent(form.formId, fieldId, "X6");
+						logger.raiseEvent(form.formId, fieldId, "X6");
 					else
-						logger.sendEventWithDetail(form.formId, fieldId, "X6", eventName);
+						logger.raiseEvent(form.formId, fieldId, "X6", null, null, null, eventName);
 					fireRefresh = true;
 				}
 			}
@@ -423,7 +424,7 @@ public class SpinnerField extends BaseFormField {
 		if (!fireRefresh && !eventName.equals("")) {
 			FormEventLogger logger = new FormEventLogger(new Handler(),
 					form);
-			logger.sendEvent(form.formId, fieldId, eventName);
+			logger.raiseEvent(form.formId, fieldId, eventName);
 		}
 	}
 
@@ -431,7 +432,7 @@ public class SpinnerField extends BaseFormField {
 	public String getValue() {
 		// No selection reads as "0" for sourceType 2 and as "" otherwise.
 		if (selectedIndex == -1)
-			return sourceType == 2 ? "0" : "";
+			return valueType == 2 ? "0" : "";
 
 		String tmp = "";
 		if (optionCount != 0 && values != null)
@@ -473,45 +474,45 @@ public class SpinnerField extends BaseFormField {
 			return "";
 
 		TempVars vars = new TempVars();
-		DatabaseConnection conn = null;
+		RecordLoader conn = null;
 		SqlExpressionParser sepobj = null;
 		String sql;
-		ResultCursor myrs;
+		QueryCursor myrs;
 
 		vars.errorState = new ErrorState();
 		vars.errorState.code = 0;
 		vars.errorState.line = 0;
 		vars.errorState.message = "";
-		vars.errorState.detail = "";
+		vars.errorState.source = "";
 
 		vars.recordCount = new IntHolder(0);
 
 		vars.popup = new IntHolder(0);
-		vars.subProjectPrefix = form.prefix;
+		vars.subProjectPrefix = form.projectPrefix;
 
 		VariableList vl = new VariableList(null);
 		StringVariableList svl = new StringVariableList(null);
-		CDadosCarregados.loadProjectVariables(form.prefix, vl, svl);
+		CDadosCarregados.loadProjectVariables(form.projectPrefix, vl, svl);
 		vars.variaveisProject = vl.list;
 		vars.variaveisStringProject = svl.list;
 
-		myrs = new ResultCursor(CDadosCarregados.database);
-		conn = new DatabaseConnection();
+		myrs = new QueryCursor(CDadosCarregados.metadataConnection);
+		conn = new RecordLoader();
 		sepobj = new SqlExpressionParser(form);
 
 		if (loadMode == 2 || loadMode == 3) {
 			// predefined answers of this field
-			if (!myrs.query(
-					"Select PGRRSP, PGRSCR, PGRPOS From " + form.prefix
+			if (!myrs.execute(
+					"Select PGRRSP, PGRSCR, PGRPOS From " + form.projectPrefix
 							+ "MFPGR Where PGRIDJ = " + form.formId
 							+ " And PGRIDC = " + CUtil.LongToString(fieldId)
 							+ " Order By PGRPOS")) {
 				myrs.close();
 				loadEmptyAdapter();
 				return "Error reading possible answers from the Data Base!\r\n"
-						+ myrs.errorMessage;
+						+ myrs.errorText;
 			}
-			optionCount = myrs.getRowCount();
+			optionCount = myrs.recordCount();
 		}
 
 		// With any other sourceMode, only the predefined answers are used. If loadMode is also not
@@ -526,7 +527,7 @@ public class SpinnerField extends BaseFormField {
 			}
 		} else {
 			if (sourceMode == 2) {
-				if (!conn.loadOdbcConfig(form.prefix, "", dataTableName,
+				if (!conn.loadOdbcConfig(form.projectPrefix, "", dataTableName,
 						true)) {
 					myrs.close();
 					loadEmptyAdapter();
@@ -608,7 +609,7 @@ public class SpinnerField extends BaseFormField {
 				} else {
 					if (!whereClause.equals("")) {
 						obj.sql = sql;
-						String where = sepobj.parseExpression(whereClause,
+						String where = sepobj.parse(whereClause,
 								vars, 1, 1, obj, conn.autoQuery,
 								conn.skipLogin, conn.prefix, null, 0,
 								null, 0);
@@ -618,7 +619,7 @@ public class SpinnerField extends BaseFormField {
 					}
 
 					if (!orderClause.equals("")) {
-						String order = sepobj.parseExpression(orderClause,
+						String order = sepobj.parse(orderClause,
 								vars, 1, 1, null, true, false, "", null,
 								0, null, 0);
 						if (!order.equals(""))
@@ -631,19 +632,19 @@ public class SpinnerField extends BaseFormField {
 			{
 				// The query text is used as given and must return the label in column 0 and the
 				// value in column 1.
-				sql = sepobj.parseExpression(sqlText, vars, 1, 1, null, true,
+				sql = sepobj.parse(sqlText, vars, 1, 1, null, true,
 						false, "", null, 0, null, 0);
 				hasValueCol = true;
 			}
 
-			if (!conn.query(sql)) {
+			if (!conn.executeSql(sql)) {
 				myrs.close();
-				conn.close();
+				conn.closeConnections();
 				loadEmptyAdapter();
 				return "Error filling a combo box!\r\n"
 						+ conn.errorMessage;
 			}
-			optionCount += conn.getRowCount();
+			optionCount += conn.getRecordCount();
 
 			if (optionCount > 0) {
 				values = new String[optionCount];
@@ -656,28 +657,28 @@ public class SpinnerField extends BaseFormField {
 			if (loadMode == 2)
 				loadRows(myrs, i1);
 
-			conn.moveFirst();
-			while (!conn.isEof()) {
-				labels[i1.value] = conn.getString(0);
+			conn.fetchFirstRow();
+			while (!conn.isEmpty()) {
+				labels[i1.value] = conn.getStringField(0);
 				if (hasValueCol)
-					values[i1.value] = conn.getString(1);
+					values[i1.value] = conn.getStringField(1);
 				else
-					values[i1.value] = conn.getString(0);
+					values[i1.value] = conn.getStringField(0);
 				i1.value++;
-				conn.moveNext();
+				conn.hasMoreRows();
 			}
 
 			if (loadMode == 3)
 				loadRows(myrs, i1);
 
-			conn.close();
+			conn.closeConnections();
 		}
 
 		if (listView != null && optionCount > 0) {
 			CUtil.runOnHandler(true, form.handler, new UiRunnable() {
 				@Override
 				public void run() {
-					adapter = new OptionsAdapter(SpinnerField.this);
+					adapter = new OptionsAdapter(ChoiceListField.this);
 					listView.setAdapter(adapter);
 				}
 			});
@@ -694,13 +695,13 @@ public class SpinnerField extends BaseFormField {
 	boolean restoreCachedOptions() {
 		// Only the top entry of the form stack is searched, and the field is matched by fieldId.
 		// It returns true even when the cached field has no options.
-		if (formState.formStack != null) {
-			int stackCount = formState.formStack.getCount();
+		if (FormManager.formStack != null) {
+			int stackCount = FormManager.formStack.size();
 			if (stackCount > 0) {
-				FormState cachedForm = formState.formStack.getForm(stackCount - 1);
+				FormState cachedForm = FormManager.formStack.get(stackCount - 1);
 				if (cachedForm != null) {
-					int cachedFieldsCount = cachedForm.spinnerCount;
-					SpinnerField cachedFields[] = cachedForm.spinners;
+					int cachedFieldsCount = cachedForm.listFieldCount;
+					ChoiceListField cachedFields[] = cachedForm.listFields;
 					for (int i = 0; i < cachedFieldsCount; i++)
 						if (cachedFields[i].fieldId == fieldId) {
 							this.optionCount = cachedFields[i].optionCount;
@@ -724,7 +725,7 @@ public class SpinnerField extends BaseFormField {
 									@Override
 									public void run() {
 										adapter = new OptionsAdapter(
-												SpinnerField.this);
+												ChoiceListField.this);
 										listView.setAdapter(adapter);
 									}
 								});
@@ -739,14 +740,14 @@ public class SpinnerField extends BaseFormField {
 
 	@Override
 	public void setBorderStyle(FieldStyle fs) {
-		style = fs;
+		borderStyle = fs;
 
 		if (listView == null)
 			return;
 
-		listView.standardBorder = (style == FieldStyle.STANDARD);
+		listView.standardBorder = (borderStyle == FieldStyle.STANDARD);
 
-		if (style == FieldStyle.STANDARD)
+		if (borderStyle == FieldStyle.STANDARD)
 			listView.setPadding(1, 1, 1, 1);
 		else
 			listView.setPadding(0, 0, 0, 0);
@@ -792,13 +793,13 @@ public class SpinnerField extends BaseFormField {
 	 * Fills from ih.value onward, taking the value from column 0 and the label from column 1, and
 	 * leaves ih.value one past the last row written.
 	 */
-	void loadRows(ResultCursor myrs, IntHolder ih) {
-		myrs.moveFirst();
+	void loadRows(QueryCursor myrs, IntHolder ih) {
+		myrs.first();
 		while (!myrs.isEof()) {
 			labels[ih.value] = myrs.getString(1);
 			values[ih.value] = myrs.getString(0);
 			ih.value++;
-			myrs.moveNext();
+			myrs.hasMore();
 		}
 	}
 
@@ -806,30 +807,30 @@ public class SpinnerField extends BaseFormField {
 	public void setLeftValue(int leftValue) {
 		// In slot 1 with layoutMode 2, the value is adjusted before it is stored. The slot keeps
 		// the unscaled value, and scaling uses axis 1 for horizontal and 2 for vertical values.
-		if (form.slotIndex == 1 && CDadosCarregados.layoutMode == 2)
-			leftValue = form.adjustHorizontal(leftValue);
+		if (form.slotIndex == 1 && CDadosCarregados.coordinateMode == 2)
+			leftValue = form.convertHorizontal(leftValue);
 
 		slots[form.slotIndex].setLeft(leftValue);
 
 		if (listView != null) {
 			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) listView
 					.getLayoutParams();
-			lp.x = form.scale(leftValue, 1);
+			lp.x = form.scaleValue(leftValue, 1);
 			listView.setLayoutParams(lp);
 		}
 	}
 
 	@Override
 	public void setTopValue(int topValue) {
-		if (form.slotIndex == 1 && CDadosCarregados.layoutMode == 2)
-			topValue = form.adjustVertical(topValue);
+		if (form.slotIndex == 1 && CDadosCarregados.coordinateMode == 2)
+			topValue = form.convertVertical(topValue);
 
 		slots[form.slotIndex].setTop(topValue);
 
 		if (listView != null) {
 			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) listView
 					.getLayoutParams();
-			lp.y = form.scale(topValue, 2);
+			lp.y = form.scaleValue(topValue, 2);
 			listView.setLayoutParams(lp);
 		}
 	}
@@ -839,16 +840,16 @@ public class SpinnerField extends BaseFormField {
 		if (listView != null) {
 			listView.setVisibility(visible ? ListView.VISIBLE
 					: ListView.INVISIBLE);
-			formState.refresh();
+			FormManager.refreshScreen();
 		}
 	}
 
 	@Override
 	public void setEnabledState(boolean enabled) {
-		this.enabled = enabled;
+		this.enabledState = enabled;
 		if (listView != null) {
 			listView.setEnabled(enabled);
-			formState.refresh();
+			FormManager.refreshScreen();
 		}
 	}
 
@@ -859,7 +860,7 @@ public class SpinnerField extends BaseFormField {
 
 	@Override
 	public int getLeftValue() {
-		return slots[form.slotIndex].getHeight();
+		return slots[form.slotIndex].getLeft();
 	}
 
 	@Override
@@ -869,35 +870,35 @@ public class SpinnerField extends BaseFormField {
 
 	@Override
 	public int getHeightValue() {
-		return slots[form.slotIndex].getLeft();
+		return slots[form.slotIndex].getHeight();
 	}
 
 	@Override
 	public void setWidthValue(int widthValue) {
-		if (form.slotIndex == 1 && CDadosCarregados.layoutMode == 2)
-			widthValue = form.adjustHorizontal(widthValue);
+		if (form.slotIndex == 1 && CDadosCarregados.coordinateMode == 2)
+			widthValue = form.convertHorizontal(widthValue);
 
 		slots[form.slotIndex].setWidth(widthValue);
 
 		if (listView != null) {
 			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) listView
 					.getLayoutParams();
-			lp.width = form.scale(widthValue, 1);
+			lp.width = form.scaleValue(widthValue, 1);
 			listView.setLayoutParams(lp);
 		}
 	}
 
 	@Override
 	public void setHeightValue(int heightValue) {
-		if (form.slotIndex == 1 && CDadosCarregados.layoutMode == 2)
-			heightValue = form.adjustVertical(heightValue);
+		if (form.slotIndex == 1 && CDadosCarregados.coordinateMode == 2)
+			heightValue = form.convertVertical(heightValue);
 
 		slots[form.slotIndex].setHeight(heightValue);
 
 		if (listView != null) {
 			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) listView
 					.getLayoutParams();
-			lp.height = form.scale(heightValue, 2);
+			lp.height = form.scaleValue(heightValue, 2);
 			listView.setLayoutParams(lp);
 		}
 	}
@@ -911,7 +912,7 @@ public class SpinnerField extends BaseFormField {
 	public void setValue(String value) {
 		// Stored even when no option matches, in which case the selection is unchanged. The first
 		// matching value wins.
-		selectedValue = value;
+		this.value = value;
 
 		for (int i = 0; i < optionCount; i++)
 			if (values[i].equals(value)) {
@@ -927,9 +928,9 @@ public class SpinnerField extends BaseFormField {
 
 			int s = form.slotIndex;
 			AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(
-					form.scale(slots[s].getWidth(), 1), form.scale(
-							slots[s].getHeight(), 2), form.scale(slots[s]
-							.getLeft(), 1), form.scale(
+					form.scaleValue(slots[s].getWidth(), 1), form.scaleValue(
+							slots[s].getHeight(), 2), form.scaleValue(slots[s]
+							.getLeft(), 1), form.scaleValue(
 							slots[s].getTop(), 2));
 			listView.setLayoutParams(lp);
 		}
@@ -961,11 +962,11 @@ public class SpinnerField extends BaseFormField {
 	void notifyValueChanged(boolean userChanged) {
 		// Variables are written only for ids 0-999 (global) and 0-99 (form); other ids are
 		// skipped.
-		if (globalEventId >= 0 && globalEventId < 1000)
-			CDadosCarregados.setVariable(null, null, globalEventId, getValue(), true,
-					(sourceType != 2), form.prefix);
-		if (formEventId >= 0 && formEventId < 100)
-			CDadosCarregados.setVariable(form, null, formEventId, getValue(), true,
-					(sourceType != 2), form.prefix);
+		if (eventCodeA >= 0 && eventCodeA < 1000)
+			CDadosCarregados.setVariable(null, null, eventCodeA, getValue(), true,
+					(valueType != 2), form.projectPrefix);
+		if (eventCodeB >= 0 && eventCodeB < 100)
+			CDadosCarregados.setVariable(form, null, eventCodeB, getValue(), true,
+					(valueType != 2), form.projectPrefix);
 	}
 }
