@@ -1,0 +1,71 @@
+package com.milerel.kclientlibv40;
+
+import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.util.Scanner;
+
+/** Does the app's part for a test: an Activity, the project and data databases, the loaded state. */
+abstract class ProjectTestBase
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	Activity activity;
+	SQLiteDatabase project;
+	SQLiteDatabase data;
+
+	@Before
+	public void setUpProject()
+	{
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		project = SQLiteDatabase.openOrCreateDatabase(new File(folder.getRoot(), "project.db"), null);
+		Scanner schema = new Scanner(activity.getResources().openRawResource(com.milerel.kclientv40.R.raw.project_schema)).useDelimiter(";");
+		while (schema.hasNext())
+		{
+			String statement = schema.next().replaceAll("(?m)^--.*$", "").trim();
+			if (!statement.isEmpty())
+				project.execSQL(statement);
+		}
+		data = SQLiteDatabase.openOrCreateDatabase(new File(folder.getRoot(), "data.db"), null);
+
+		CDadosCarregados.metadataConnection = project;
+		CDadosCarregados.dataConnection = data;
+		CDadosCarregados.schemaList = "";
+		CDadosCarregados.cipherKey = "";
+		CDadosCarregados.coordinateMode = 1;
+		CDadosCarregados.flatStyle = false;
+		CDadosCarregados.tcpHandler = new TcpHandler();
+		CDadosCarregados.projectVariables.clear();
+		CDadosCarregados.projectStringVariables.clear();
+		FormManager.formStack.clear();
+	}
+
+	@After
+	public void closeDatabases()
+	{
+		project.close();
+		data.close();
+	}
+
+	static void sql(SQLiteDatabase db, String... statements)
+	{
+		for (String statement : statements)
+			db.execSQL(statement);
+	}
+
+	/** Model name with connection id: MFTAB and MFODB rows (ODBTYP type, ODBDBN database, ODBNUM remote, ODBPTH path) */
+	void model(String name, int id, int type, String database, int remote, String path)
+	{
+		project.execSQL("Insert Into MFTAB Values (?, ?)", new Object[] { name, id });
+		project.execSQL("Insert Into MFODB Values (?, ?, 'drv', ?, 'usr', 'pw', '30', '60', 'cs', ?, '1', '0', '0', '1', 'dbo', ?)",
+				new Object[] { id, type, database, remote, path });
+	}
+}
