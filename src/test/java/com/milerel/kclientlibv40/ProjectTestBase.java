@@ -2,6 +2,8 @@ package com.milerel.kclientlibv40;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.AbsoluteLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,8 @@ abstract class ProjectTestBase
 	Activity activity;
 	SQLiteDatabase project;
 	SQLiteDatabase data;
+	CMyFormDlg form;
+	AbsoluteLayout layout;
 
 	@Before
 	public void setUpProject()
@@ -46,6 +50,12 @@ abstract class ProjectTestBase
 		CDadosCarregados.projectVariables.clear();
 		CDadosCarregados.projectStringVariables.clear();
 		FormManager.formStack.clear();
+
+		form = new CMyFormDlg(activity, 10);
+		form.horizontalScale = 2;
+		form.verticalScale = 3;
+		layout = new AbsoluteLayout(activity);
+		activity.setContentView(layout);
 	}
 
 	@After
@@ -59,6 +69,20 @@ abstract class ProjectTestBase
 	{
 		for (String statement : statements)
 			db.execSQL(statement);
+	}
+
+	static void idle()
+	{
+		org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Fixed answers v1, v2 of field 20 on form 10, and a local model Fruits of codes a, b, c */
+	void selectorData()
+	{
+		sql(project, "Insert Into MFPGR Values (10, 20, 2, 'v2', 'Two'), (10, 20, 1, 'v1', 'One')");
+		model("Fruits", 4, 1, "", 0, "");
+		sql(data, "Create Table Fruits (code Text, name Text)",
+				"Insert Into Fruits Values ('b', 'Banana'), ('a', 'Apple'), ('c', 'Cherry')");
 	}
 
 	/** Model name with connection id: MFTAB and MFODB rows (ODBTYP type, ODBDBN database, ODBNUM remote, ODBPTH path) */
