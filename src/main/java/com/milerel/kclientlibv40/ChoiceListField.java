@@ -441,6 +441,8 @@ public class ChoiceListField extends BaseFormField {
 	}
 
 	void loadEmptyAdapter() {
+		// an empty list has no options, also when a load fails after counting the answers
+		optionCount = 0;
 		if (listView != null) {
 			CUtil.runOnHandler(true, form.handler, new UiRunnable() {
 				@Override

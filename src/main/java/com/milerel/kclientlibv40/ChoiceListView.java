@@ -3,11 +3,13 @@ package com.milerel.kclientlibv40;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.widget.AbsoluteLayout;
 import android.widget.ListView;
 
 /**
- * The list of a ChoiceListField. With standardBorder set, a black hairline border is drawn over
- * the rows, inside the view's bounds.
+ * The list of a ChoiceListField. It starts with AbsoluteLayout params, as its field sizes it before
+ * adding it to the form. With standardBorder set, a black hairline border is drawn over the rows,
+ * inside the view's bounds.
  */
 public class ChoiceListView extends ListView
 {
@@ -20,6 +22,7 @@ public class ChoiceListView extends ListView
 	{
 		super(context);
 		this.owner = owner;
+		setLayoutParams(new AbsoluteLayout.LayoutParams(0, 0, 0, 0));
 		borderPaint.setStyle(Paint.Style.STROKE);
 	}
 
