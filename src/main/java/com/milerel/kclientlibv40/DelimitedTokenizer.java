@@ -113,7 +113,8 @@ public class DelimitedTokenizer
 					break;
 				}
 
-				startPos = remaining.indexOf('\'', startPos);
+				// No, a doubled quote: the search goes on past its second quote
+				startPos = remaining.indexOf('\'', startPos + 1);
 			}
 		}
 
