@@ -1,0 +1,148 @@
+package com.milerel.kclientlibv40;
+
+import static org.junit.Assert.*;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+public class TextHelpersTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	static List<String> tokens(DelimitedTokenizer tokenizer)
+	{
+		List<String> tokens = new ArrayList<>();
+		while (tokenizer.hasMoreTokens())
+			tokens.add(tokenizer.nextToken());
+		return tokens;
+	}
+
+	static List<String> tokens(String text, String delimiter)
+	{
+		DelimitedTokenizer tokenizer = new DelimitedTokenizer(text);
+		tokenizer.setDelimiter(delimiter);
+		return tokens(tokenizer);
+	}
+
+	@Test
+	public void tokenizerSplitsAtTheDelimiterAndKeepsBlocksTogether()
+	{
+		assertEquals(List.of("a", "b", "c"), tokens("a,b,c", ","));
+		assertEquals(List.of("abc"), tokens("abc", ","));
+		assertEquals(List.of(), tokens("", ";"));
+		assertEquals(List.of("a", "", "b"), tokens("a;;b", ";"));
+
+		List<String> quoted = tokens(new DelimitedTokenizer("'a b' c"));
+		assertEquals("'a b'", quoted.get(0));
+		assertEquals("c", quoted.get(quoted.size() - 1));
+		assertEquals("'a b''c d'", tokens("'a b''c d' e", " ").get(0));
+
+		DelimitedTokenizer marked = new DelimitedTokenizer("(a b c) d");
+		marked.blockStart = "(";
+		marked.blockEnd = ")";
+		assertEquals(List.of("(a b c)", "d"), tokens(marked));
+	}
+
+	@Test
+	public void queuePopsAndPeeksFromTheLastAppended()
+	{
+		NodeQueue queue = new NodeQueue();
+		ItemRef ref = new ItemRef();
+		assertTrue(queue.isEmpty());
+		assertFalse(queue.peek(ref));
+		assertFalse(queue.pop(ref));
+
+		Item a = new Item(), b = new Item(), c = new Item();
+		queue.append(a);
+		queue.append(b);
+		queue.append(c);
+		assertTrue(queue.peek(ref));
+		assertSame(c, ref.value);
+		assertTrue(queue.peekAt(ref, 2));
+		assertSame(a, ref.value);
+		assertFalse(queue.peekAt(ref, 3));
+
+		assertTrue(queue.pop(ref));
+		assertSame(c, ref.value);
+		assertTrue(queue.pop(ref));
+		assertSame(b, ref.value);
+		assertTrue(queue.peekAt(ref, 0));
+		assertSame(a, ref.value);
+		assertTrue(queue.pop(ref));
+		assertTrue(queue.isEmpty());
+		assertFalse(queue.pop(ref));
+	}
+
+	String file(int... values) throws Exception
+	{
+		byte [] bytes = new byte [values.length];
+		for (int i = 0; i < values.length; i++)
+			bytes[i] = (byte) values[i];
+		File file = folder.newFile();
+		Files.write(file.toPath(), bytes);
+		return file.getPath();
+	}
+
+	static String readAll(TextFileReader reader)
+	{
+		SqlText text = new SqlText("");
+		reader.readString(100, text);
+		return text.value;
+	}
+
+	@Test
+	public void readerDecodesEachEncoding() throws Exception
+	{
+		TextFileReader reader = new TextFileReader(4);
+		assertFalse(reader.isEndOfFile());
+		assertTrue(reader.open(file(0xFF, 0xFE, 'h', 0, 0xE9, 0)));
+		assertEquals("h\u00e9", readAll(reader));
+		assertTrue(reader.isEndOfFile());
+
+		// "abc" + euro sign (E2 82 AC) + "d": the sign is split by the 4-byte buffer
+		reader = new TextFileReader(4);
+		String utf8 = file(0xEF, 0xBB, 0xBF, 'a', 'b', 'c', 0xE2, 0x82, 0xAC, 'd');
+		assertTrue(reader.open(utf8));
+		assertEquals("abc\u20acd", readAll(reader));
+
+		reader = new TextFileReader(4);
+		assertTrue(reader.open(file('A', 'B', 0xE9)));
+		SqlText text = new SqlText("");
+		assertEquals(2, reader.readString(2, text));
+		assertEquals("AB", text.value);
+		assertEquals("\u00e9", readAll(reader));
+		assertTrue(reader.isEndOfFile());
+
+		reader = new TextFileReader(4);
+		assertTrue(reader.openRaw(utf8));
+		assertEquals("\u00ef\u00bb\u00bfabc", readAll(reader).substring(0, 6));
+		assertTrue(reader.close2());
+		assertFalse(reader.close2());
+
+		assertFalse(reader.open(new File(folder.getRoot(), "missing").getPath()));
+		assertFalse(reader.open(file('x')));
+	}
+
+	@Test
+	public void readerRemovesTheKeyOffsetWrappingTheKey() throws Exception
+	{
+		TextFileReader reader = new TextFileReader(8);
+		reader.xorEnabled = true;
+		reader.xorKey = "\u0001\u0002";
+		assertTrue(reader.open(file('B', 'D', 'B', 'D', 0)));
+		assertEquals("ABAB\u00ff", readAll(reader));
+
+		reader = new TextFileReader(8);
+		reader.xorEnabled = true;
+		reader.xorKey = "\u0010";
+		assertTrue(reader.open(file(0xFF, 0xFE, 0x15, 0, 0x05, 0)));
+		assertEquals("\u0005\ufff5", readAll(reader));
+	}
+}
