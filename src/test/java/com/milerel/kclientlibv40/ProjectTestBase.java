@@ -31,13 +31,9 @@ abstract class ProjectTestBase
 	{
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		project = SQLiteDatabase.openOrCreateDatabase(new File(folder.getRoot(), "project.db"), null);
-		Scanner schema = new Scanner(activity.getResources().openRawResource(com.milerel.kclientv40.R.raw.project_schema)).useDelimiter(";");
+		Scanner schema = new Scanner(activity.getResources().openRawResource(com.milerel.kclientv40.R.raw.project_schema)).useDelimiter(";\\s*");
 		while (schema.hasNext())
-		{
-			String statement = schema.next().replaceAll("(?m)^--.*$", "").trim();
-			if (!statement.isEmpty())
-				project.execSQL(statement);
-		}
+			project.execSQL(schema.next());
 		data = SQLiteDatabase.openOrCreateDatabase(new File(folder.getRoot(), "data.db"), null);
 
 		CDadosCarregados.metadataConnection = project;
