@@ -20,6 +20,8 @@ public abstract class BaseFormField
 
 	/** Place and size in each of the form's layouts */
 	ValueSlot [] slots;
+
+	/** The design width, which a list field's createView gives its current slot */
 	int width;
 	int tabIndex;
 

@@ -807,7 +807,7 @@ public class ChoiceListField extends BaseFormField {
 
 	@Override
 	public void setLeftValue(int leftValue) {
-		// In slot 1 with layoutMode 2, the value is adjusted before it is stored. The slot keeps
+		// In slot 1 with coordinateMode 2, the value is converted before it is stored. The slot keeps
 		// the unscaled value, and scaling uses axis 1 for horizontal and 2 for vertical values.
 		if (form.slotIndex == 1 && CDadosCarregados.coordinateMode == 2)
 			leftValue = form.convertHorizontal(leftValue);

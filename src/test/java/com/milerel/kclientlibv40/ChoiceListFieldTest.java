@@ -220,23 +220,6 @@ public class ChoiceListFieldTest extends ProjectTestBase
 		assertEquals(Color.TRANSPARENT, ((ColorDrawable) field.listView.getBackground()).getColor());
 		assertEquals(0, field.listView.getCacheColorHint());
 
-		CDadosCarregados.coordinateMode = 2;
-		form.slotIndex = 1;
-		form.horizontalConversion = 0.5;
-		form.verticalConversion = 2;
-		field.setLeftValue(40);
-		field.setTopValue(30);
-		field.setWidthValue(100);
-		field.setHeightValue(20);
-		assertEquals(20, field.getLeftValue());
-		assertEquals(60, field.getTopValue());
-		assertEquals(50, field.getWidthValue());
-		assertEquals(40, field.getHeightValue());
-		field.refreshLayout();
-		AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) field.listView.getLayoutParams();
-		assertEquals(40, params.x);
-		assertEquals(180, params.y);
-		assertEquals(100, params.width);
-		assertEquals(120, params.height);
+		assertSlotOneConverted(field);
 	}
 }

@@ -1,5 +1,7 @@
 package com.milerel.kclientlibv40;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -79,6 +81,32 @@ abstract class ProjectTestBase
 		model("Fruits", 4, 1, "", 0, "");
 		sql(data, "Create Table Fruits (code Text, name Text)",
 				"Insert Into Fruits Values ('b', 'Banana'), ('a', 'Apple'), ('c', 'Cherry')");
+	}
+
+	/** Set on slot 1 in coordinate mode 2, position and size are converted, read back as stored and reach the view scaled */
+	void assertSlotOneConverted(BaseFormField field)
+	{
+		CDadosCarregados.coordinateMode = 2;
+		form.slotIndex = 1;
+		form.horizontalConversion = 0.5;
+		form.verticalConversion = 2;
+		field.setLeftValue(40);
+		field.setTopValue(30);
+		field.setWidthValue(100);
+		field.setHeightValue(20);
+		assertEquals(20, field.getLeftValue());
+		assertEquals(60, field.getTopValue());
+		assertEquals(50, field.getWidthValue());
+		assertEquals(40, field.getHeightValue());
+		for (int pass = 0; pass < 2; pass++)
+		{
+			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) field.getView().getLayoutParams();
+			assertEquals(40, params.x);
+			assertEquals(180, params.y);
+			assertEquals(100, params.width);
+			assertEquals(120, params.height);
+			field.refreshLayout();
+		}
 	}
 
 	/** Model name with connection id: MFTAB and MFODB rows (ODBTYP type, ODBDBN database, ODBNUM remote, ODBPTH path) */

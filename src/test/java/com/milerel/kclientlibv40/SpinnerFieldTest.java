@@ -220,27 +220,8 @@ public class SpinnerFieldTest extends ProjectTestBase
 		field.setLeftValue(40);
 		assertEquals(40, field.getLeftValue());
 
-		form.slotIndex = 1;
-		form.horizontalConversion = 0.5;
-		form.verticalConversion = 2;
-		field.setLeftValue(40);
-		field.setTopValue(30);
-		field.setWidthValue(100);
-		field.setHeightValue(20);
-		assertEquals(20, field.getLeftValue());
-		assertEquals(60, field.getTopValue());
-		assertEquals(50, field.getWidthValue());
-		assertEquals(40, field.getHeightValue());
-		AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) field.spinner.getLayoutParams();
-		assertEquals(40, params.x);
-		assertEquals(180, params.y);
-		assertEquals(100, params.width);
-		assertEquals(120, params.height);
+		assertSlotOneConverted(field);
 		assertEquals(40, field.slots[0].getLeft());
-		field.refreshLayout();
-		params = (AbsoluteLayout.LayoutParams) field.spinner.getLayoutParams();
-		assertEquals(40, params.x);
-		assertEquals(180, params.y);
 	}
 
 	int normalArt()
