@@ -21,6 +21,7 @@ public class DelimitedTokenizer
 		
 		blockStart = "";
 		blockEnd = "";
+		setDelimiter(delimiter);
 	}
 	
 	/**
@@ -29,6 +30,7 @@ public class DelimitedTokenizer
 	void setDelimiter(String value)
 	{
 		delimiter = value;
+		atLastToken = false;
 
 		if ((remaining.indexOf(delimiter, 0) == -1) && (remaining.equals("") == false))
 		{
@@ -107,9 +109,13 @@ public class DelimitedTokenizer
 				
 				if (!CUtil.substringRange(remaining, startPos, 1).equals("'"))
 				{
-					//	Yes, so the quoted block ends here
+					//	Yes, so the quoted block ends here; the delimiter after it is dropped and, as
+					//	in setDelimiter, the rest is a last token when it holds no delimiter
 					result = result + delimiter + CUtil.leftSubstring(remaining, startPos);
 					remaining = CUtil.substringFrom(remaining, startPos);
+					if (remaining.startsWith(delimiter))
+						remaining = CUtil.substringFrom(remaining, 1);
+					setDelimiter(delimiter);
 					break;
 				}
 
@@ -124,8 +130,8 @@ public class DelimitedTokenizer
 			if ((CUtil.leftSubstring(trimmedResult, blockStart.length()).equals(blockStart)) && ((!(CUtil.rightSubstring(trimmedResult, blockEnd.length()).equals(blockEnd))) || trimmedResult.length() == blockStart.length()))
 			{
 				// Keeps joining tokens, each through a recursive nextToken, until the joined text
-				// ends with blockEnd.
-				while (true)
+				// ends with blockEnd or no token is left.
+				while (hasMoreTokens())
 				{
 					result = result + delimiter + nextToken();
 					

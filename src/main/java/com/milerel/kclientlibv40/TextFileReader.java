@@ -34,7 +34,9 @@ public class TextFileReader
 	{
 		bufferSize = size;
 		byteBuffer = new byte [bufferSize];
-		charBuffer = new char [bufferSize];
+		// One spare char: a four-byte UTF-8 sequence completed past the end of a chunk decodes to
+		// two chars.
+		charBuffer = new char [bufferSize + 1];
 		// -1 marks the buffer as never filled, so the first read fills it.
 		bufferPos = -1;
 		bufferLen = -1;
@@ -60,6 +62,9 @@ public class TextFileReader
 		hasBom = false;
 		mode = 2;
 		endOfFile = false;
+		bufferPos = -1;
+		bufferLen = -1;
+		keyPos = 0;
 		
 		RandomAccessFile fileStream;
 		
@@ -178,6 +183,9 @@ public class TextFileReader
 		hasBom = false;
 		mode = 2;
 		endOfFile = false;
+		bufferPos = -1;
+		bufferLen = -1;
+		keyPos = 0;
 		
 		RandomAccessFile fileStream;
 		try
@@ -500,10 +508,10 @@ public class TextFileReader
 	    	if ( (byteChunk[inPos] & 0x80) != 0)    //	10000000 - 11111111
 	    	{
 	    		//	Walk back to the lead byte
-	    		while ( (byteChunk[inPos] & 0x40) == 0)
+	    		while ( (inPos > 0) && ((byteChunk[inPos] & 0x40) == 0) )
 	    		{
 	    			// Continuation bytes (10xxxxxx) have bit 0x40 clear, so this stops at the
-	    			// first byte with it set.
+	    			// first byte with it set, or at the chunk's first byte.
 	    			inPos -= 1;
 	    		}
 	

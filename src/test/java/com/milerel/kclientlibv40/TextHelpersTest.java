@@ -31,23 +31,26 @@ public class TextHelpersTest
 		return tokens(tokenizer);
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void tokenizerSplitsAtTheDelimiterAndKeepsBlocksTogether()
 	{
 		assertEquals(List.of("a", "b", "c"), tokens("a,b,c", ","));
 		assertEquals(List.of("abc"), tokens("abc", ","));
+		assertEquals(List.of("abc"), tokens(new DelimitedTokenizer("abc")));
 		assertEquals(List.of(), tokens("", ";"));
 		assertEquals(List.of("a", "", "b"), tokens("a;;b", ";"));
 
-		List<String> quoted = tokens(new DelimitedTokenizer("'a b' c"));
-		assertEquals("'a b'", quoted.get(0));
-		assertEquals("c", quoted.get(quoted.size() - 1));
-		assertEquals("'a b''c d'", tokens("'a b''c d' e", " ").get(0));
+		assertEquals(List.of("'a b'", "c"), tokens(new DelimitedTokenizer("'a b' c")));
+		assertEquals(List.of("'a b''c d'", "e"), tokens("'a b''c d' e", " "));
 
 		DelimitedTokenizer marked = new DelimitedTokenizer("(a b c) d");
 		marked.blockStart = "(";
 		marked.blockEnd = ")";
 		assertEquals(List.of("(a b c)", "d"), tokens(marked));
+		marked = new DelimitedTokenizer("(a b");
+		marked.blockStart = "(";
+		marked.blockEnd = ")";
+		assertEquals(List.of("(a b"), tokens(marked));
 	}
 
 	@Test
@@ -106,13 +109,12 @@ public class TextHelpersTest
 		assertEquals("h\u00e9", readAll(reader));
 		assertTrue(reader.isEndOfFile());
 
-		// "abc" + euro sign (E2 82 AC) + "d": the sign is split by the 4-byte buffer
-		reader = new TextFileReader(4);
-		String utf8 = file(0xEF, 0xBB, 0xBF, 'a', 'b', 'c', 0xE2, 0x82, 0xAC, 'd');
+		// "abc" + euro sign (E2 82 AC) + "def" + U+1F600 (F0 9F 98 80): each sign is split by the
+		// 4-byte buffer; the second decodes to two chars. Each file after the first reuses the reader.
+		String utf8 = file(0xEF, 0xBB, 0xBF, 'a', 'b', 'c', 0xE2, 0x82, 0xAC, 'd', 'e', 'f', 0xF0, 0x9F, 0x98, 0x80);
 		assertTrue(reader.open(utf8));
-		assertEquals("abc\u20acd", readAll(reader));
+		assertEquals("abc\u20acdef\ud83d\ude00", readAll(reader));
 
-		reader = new TextFileReader(4);
 		assertTrue(reader.open(file('A', 'B', 0xE9)));
 		SqlText text = new SqlText("");
 		assertEquals(2, reader.readString(2, text));
@@ -120,7 +122,6 @@ public class TextHelpersTest
 		assertEquals("\u00e9", readAll(reader));
 		assertTrue(reader.isEndOfFile());
 
-		reader = new TextFileReader(4);
 		assertTrue(reader.openRaw(utf8));
 		assertEquals("\u00ef\u00bb\u00bfabc", readAll(reader).substring(0, 6));
 		assertTrue(reader.close2());
@@ -139,8 +140,6 @@ public class TextHelpersTest
 		assertTrue(reader.open(file('B', 'D', 'B', 'D', 0)));
 		assertEquals("ABAB\u00ff", readAll(reader));
 
-		reader = new TextFileReader(8);
-		reader.xorEnabled = true;
 		reader.xorKey = "\u0010";
 		assertTrue(reader.open(file(0xFF, 0xFE, 0x15, 0, 0x05, 0)));
 		assertEquals("\u0005\ufff5", readAll(reader));
