@@ -160,8 +160,8 @@ public class SpinnerField extends BaseFormField
 			    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) 
 			    {
 			    	// Position optionCount is the "no selection" slot that applySelection and
-			    	// loadOptions select. It maps to -1 here. A position above optionCount matches
-			    	// neither branch and is stored as it is.
+			    	// loadOptions select. It maps to -1 here and clears the selection. A position above
+			    	// optionCount matches neither branch and is stored as it is.
 			    	if (pos < optionCount)
 			    	{
 			    		selectionEmpty = false;
@@ -169,6 +169,7 @@ public class SpinnerField extends BaseFormField
 			    	else if (pos == optionCount)
 			    	{
 			    		pos = -1;
+			    		selectionEmpty = true;
 			    	}
 			    	notifyValueChanged(true);
 			    	

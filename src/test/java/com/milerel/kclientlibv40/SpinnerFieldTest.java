@@ -210,6 +210,9 @@ public class SpinnerFieldTest extends ProjectTestBase
 		idle();
 		assertEquals(3, form.events.size());
 		assertEquals("a", field.getValue());
+		field.spinner.setSelection(field.optionCount);
+		idle();
+		assertEquals("", field.getValue());
 	}
 
 	@Test
