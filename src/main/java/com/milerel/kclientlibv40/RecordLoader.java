@@ -213,6 +213,7 @@ public class RecordLoader {
 					if (!query2.first()) {
 						errorMessage = "Error reading communication parameters from the project!\r\nSettings not found!";
 						errorCode = -404;
+						query2.close();
 						query.close();
 						return false;
 					}
@@ -224,6 +225,7 @@ public class RecordLoader {
 					waitTimeout = query2.getString(4);
 					encryptKey = CUtil.keyedShiftDecode(query2.getString(5), CDadosCarregados.cipherKey, true);
 					secure = (CUtil.StringToInt(query2.getString(6)) == 1);
+					query2.close();
 
 					if (make_connection) { // caller wants us to open the remote connection
 						SqlText errorText = new SqlText("");

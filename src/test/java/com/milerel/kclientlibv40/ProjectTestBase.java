@@ -3,6 +3,8 @@ package com.milerel.kclientlibv40;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.AbsoluteLayout;
@@ -14,6 +16,8 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 /** Does the app's part for a test: an Activity, the project and data databases, the loaded state. */
@@ -24,6 +28,8 @@ abstract class ProjectTestBase
 
 	Activity activity;
 	SQLiteDatabase project;
+	/** Every cursor made on the project database, to check that none is left open */
+	List<Cursor> projectCursors = new ArrayList<>();
 	SQLiteDatabase data;
 	CMyFormDlg form;
 	AbsoluteLayout layout;
@@ -32,7 +38,11 @@ abstract class ProjectTestBase
 	public void setUpProject()
 	{
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		project = SQLiteDatabase.openOrCreateDatabase(new File(folder.getRoot(), "project.db"), null);
+		project = SQLiteDatabase.openOrCreateDatabase(new File(folder.getRoot(), "project.db"), (db, driver, table, query) -> {
+			Cursor cursor = new SQLiteCursor(driver, table, query);
+			projectCursors.add(cursor);
+			return cursor;
+		});
 		Scanner schema = new Scanner(activity.getResources().openRawResource(com.milerel.kclientv40.R.raw.project_schema)).useDelimiter(";\\s*");
 		while (schema.hasNext())
 			project.execSQL(schema.next());

@@ -2,6 +2,7 @@ package com.milerel.kclientlibv40;
 
 import static org.junit.Assert.*;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.After;
@@ -44,6 +45,8 @@ public class RecordLoaderRemoteTest extends ProjectTestBase
 	{
 		assertTrue(loader.errorMessage, loader.loadOdbcConfig("", "", "Orders", true));
 		assertTrue(loader.remoteHandle >= 0);
+		for (Cursor cursor : projectCursors)
+			assertTrue(cursor.isClosed());
 		assertTrue(loader.executeSql("Select id, client From Orders Order By id"));
 		assertEquals(2, loader.getRecordCount());
 		assertTrue(loader.fetchFirstRow());
