@@ -549,7 +549,7 @@ public class ChoiceListField extends BaseFormField {
 				hasValueCol = !valueColumnName.equals("");
 
 				// Add the SELECT part of the expression
-				if (conn.autoQuery) {
+				if (conn.autoQuote) {
 					if (hasValueCol)
 						sql = "Select \"" + displayColumnName + "\", \""
 								+ valueColumnName + "\"";
@@ -565,12 +565,12 @@ public class ChoiceListField extends BaseFormField {
 				}
 
 				// Add the FROM part of the expression
-				if (conn.autoQuery)
+				if (conn.autoQuote)
 					sql += " From " + conn.prefix + "\""
 							+ dataTableName + "\"";
 				else
 					sql += " From " + conn.prefix + dataTableName;
-				if (conn.skipLogin)
+				if (conn.noLock)
 					sql += " (nolock)";
 
 				// obj.sql is seeded with the SELECT/FROM text and read back after parsing, so
@@ -581,10 +581,10 @@ public class ChoiceListField extends BaseFormField {
 					// The order clause is parsed before the where clause, both against the same
 					// obj.
 					String order = sepobj.parseClause(orderClause, obj,
-							conn.autoQuery, conn.skipLogin, conn.prefix,
+							conn.autoQuote, conn.noLock, conn.prefix,
 							vars);
 					String where = sepobj.parseClause(whereClause, obj,
-							conn.autoQuery, conn.skipLogin, conn.prefix,
+							conn.autoQuote, conn.noLock, conn.prefix,
 							vars);
 
 					sql = obj.sql;
@@ -612,8 +612,8 @@ public class ChoiceListField extends BaseFormField {
 					if (!whereClause.equals("")) {
 						obj.sql = sql;
 						String where = sepobj.parse(whereClause,
-								vars, 1, 1, obj, conn.autoQuery,
-								conn.skipLogin, conn.prefix, null, 0,
+								vars, 1, 1, obj, conn.autoQuote,
+								conn.noLock, conn.prefix, null, 0,
 								null, 0);
 						sql = obj.sql;
 						if (!where.equals(""))

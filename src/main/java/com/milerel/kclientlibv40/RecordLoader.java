@@ -14,7 +14,7 @@ public class RecordLoader {
 
 	int errorCode;
 	String errorMessage;
-	boolean autoQuery = true, skipLogin = false, isLocal = true;
+	boolean autoQuote = true, noLock = false, isLocal = true;
 	String prefix = "";
 	private SqlText resultBuffer = new SqlText(""); // reused when reading remote fields
 	/**
@@ -136,8 +136,8 @@ public class RecordLoader {
 		dbType = CDadosCarregados.DatabaseType.ODBC; // default
 		if (sql.equals("")) { // no configuration: local
 			isLocal = true;
-			autoQuery = true;
-			skipLogin = false;
+			autoQuote = true;
+			noLock = false;
 			prefix = "";
 		} else {
 			if (!query.execute(sql)) {
@@ -152,8 +152,8 @@ public class RecordLoader {
 				driverName = "";
 				userName = "";
 				password = "";
-				autoQuery = true;
-				skipLogin = false;
+				autoQuote = true;
+				noLock = false;
 				prefix = "";
 			} else {
 				tmp = query.getString(0);
@@ -191,8 +191,8 @@ public class RecordLoader {
 				isLocal = CUtil.StringToInt(query.getString(8)) <= 0;
 				useLocalTime = query.getString(9).equals("1");
 				useRemoteTime = query.getString(10).equals("1");
-				autoQuery = query.getString(11).equals("1");
-				skipLogin = query.getString(12).equals("1");
+				autoQuote = query.getString(11).equals("1");
+				noLock = query.getString(12).equals("1");
 				// The dot is added only to a non-empty prefix; "dbo" becomes "dbo.".
 				prefix = query.getString(13);
 				if (!prefix.equals(""))
@@ -248,8 +248,8 @@ public class RecordLoader {
 					}
 				} else { // local
 					// Local databases override the ODBUAQ and ODBNLO values read above.
-					autoQuery = true; // always true for local databases
-					skipLogin = false;
+					autoQuote = true; // always true for local databases
+					noLock = false;
 					if (dbType == CDadosCarregados.DatabaseType.SQLITE) {
 						dbFile = query.getString(14); // get databasefile
 						// For SQLite, the database name replaces the ODBPRF prefix as the table
@@ -543,8 +543,8 @@ public class RecordLoader {
 			isLocal = false;
 			useLocalTime = query.getString(9).equals("1");
 			useRemoteTime = query.getString(10).equals("1");
-			autoQuery = query.getString(11).equals("1");
-			skipLogin = query.getString(12).equals("1");
+			autoQuote = query.getString(11).equals("1");
+			noLock = query.getString(12).equals("1");
 			prefix = query.getString(13);
 			if (!prefix.equals(""))
 				prefix += ".";

@@ -481,7 +481,7 @@ public class SpinnerField extends BaseFormField
 				// Without a value column, the display text doubles as the value (see the row loop
 				// below).
 				hasValueColumn = !valueColumnName.equals("");
-				if (dbConn.autoQuery)
+				if (dbConn.autoQuote)
 					if (hasValueColumn)
 						SS = "Select " + "\"" + displayColumnName + "\", \"" + valueColumnName + "\"";
 					else
@@ -492,14 +492,14 @@ public class SpinnerField extends BaseFormField
 					else
 						SS = "Select " + displayColumnName;
 
-				if (dbConn.autoQuery)
+				if (dbConn.autoQuote)
 					SQL = SS + " From " + dbConn.prefix +
 					'"' + dataTableName + '"';
 				else
 					SQL = SS + " From " + dbConn.prefix + 
 					dataTableName;
 
-				if (dbConn.skipLogin)
+				if (dbConn.noLock)
 					SQL += " (nolock)";
 
 				SqlBuilder B = new SqlBuilder("");
@@ -508,8 +508,8 @@ public class SpinnerField extends BaseFormField
 				if (versionString.equals("2.4"))
 				{
 					B.sql = SQL;
-					SS = parser.parseClause(orderClause, B, dbConn.autoQuery, dbConn.skipLogin, dbConn.prefix, vars); 
-					String WhereS = parser.parseClause(whereClause, B, dbConn.autoQuery, dbConn.skipLogin, dbConn.prefix, vars);
+					SS = parser.parseClause(orderClause, B, dbConn.autoQuote, dbConn.noLock, dbConn.prefix, vars); 
+					String WhereS = parser.parseClause(whereClause, B, dbConn.autoQuote, dbConn.noLock, dbConn.prefix, vars);
 					SQL = B.sql;
 
 					if (!WhereS.equals(""))
@@ -537,7 +537,7 @@ public class SpinnerField extends BaseFormField
 						// B.sql must be read back before the Where text is appended.
 						B.sql = SQL;
 						String T = parser.parse(whereClause, vars,
-							1, 1, B, dbConn.autoQuery, dbConn.skipLogin, dbConn.prefix, null, 0,
+							1, 1, B, dbConn.autoQuote, dbConn.noLock, dbConn.prefix, null, 0,
 							null, 
 							0);
 						SQL = B.sql;

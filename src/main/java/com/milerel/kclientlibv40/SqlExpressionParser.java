@@ -11,13 +11,13 @@ public class SqlExpressionParser
 	{
 	}
 
-	String parse(String expression, TempVars vars, int mode, int level, SqlBuilder builder, boolean quotedNames,
+	String parse(String expression, TempVars vars, int mode, int level, SqlBuilder builder, boolean autoQuote,
 			boolean noLock, String ownerPrefix, Object fields, int fieldCount, Object values, int valueCount)
 	{
 		return expression;
 	}
 
-	String parseClause(String clause, SqlBuilder builder, boolean quotedNames, boolean noLock, String ownerPrefix,
+	String parseClause(String clause, SqlBuilder builder, boolean autoQuote, boolean noLock, String ownerPrefix,
 			TempVars vars)
 	{
 		return clause;

@@ -82,7 +82,7 @@ public class RecordLoaderLocalTest extends ProjectTestBase
 		// no configuration: local defaults
 		assertTrue(loader.loadOdbcConfig("", "0", "", false));
 		assertTrue(loader.isLocal);
-		assertTrue(loader.autoQuery);
+		assertTrue(loader.autoQuote);
 		assertEquals("", loader.prefix);
 	}
 
@@ -151,7 +151,7 @@ public class RecordLoaderLocalTest extends ProjectTestBase
 		assertEquals("key", loader.encryptKey);
 		assertTrue(loader.secure);
 		assertTrue(loader.useLocalTime);
-		assertTrue(loader.skipLogin);
+		assertTrue(loader.noLock);
 		assertEquals("dbo.", loader.prefix);
 
 		assertFalse(loader.loadOdbcConfig("", "", "Lost", false));
