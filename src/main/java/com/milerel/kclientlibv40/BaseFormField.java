@@ -45,8 +45,8 @@ public abstract class BaseFormField
 	boolean cacheEnabled = false;
 
 	/** The global (0 to 999) and form (0 to 99) variables that receive the value; -1 for none */
-	int eventCodeA = -1;
-	int eventCodeB = -1;
+	int globalVariableIndex = -1;
+	int formVariableIndex = -1;
 
 	public abstract boolean createView(AbsoluteLayout layout, int index, Context context, View existingView);
 

@@ -964,11 +964,11 @@ public class ChoiceListField extends BaseFormField {
 	void notifyValueChanged(boolean userChanged) {
 		// Variables are written only for ids 0-999 (global) and 0-99 (form); other ids are
 		// skipped.
-		if (eventCodeA >= 0 && eventCodeA < 1000)
-			CDadosCarregados.setVariable(null, null, eventCodeA, getValue(), true,
+		if (globalVariableIndex >= 0 && globalVariableIndex < 1000)
+			CDadosCarregados.setVariable(null, null, globalVariableIndex, getValue(), true,
 					(valueType != 2), form.projectPrefix);
-		if (eventCodeB >= 0 && eventCodeB < 100)
-			CDadosCarregados.setVariable(form, null, eventCodeB, getValue(), true,
+		if (formVariableIndex >= 0 && formVariableIndex < 100)
+			CDadosCarregados.setVariable(form, null, formVariableIndex, getValue(), true,
 					(valueType != 2), form.projectPrefix);
 	}
 }

@@ -805,13 +805,13 @@ public class SpinnerField extends BaseFormField
 
 	void notifyValueChanged(boolean flag)
 	{
-		// eventCodeA must be in 0-999 and is set with no form. eventCodeB must be in 0-99 and is
-		// set on this form. Both receive the current getValue().
-		if ((eventCodeA >= 0) && (eventCodeA < 1000))
-			CDadosCarregados.setVariable(null, null, eventCodeA, getValue(), 
+		// globalVariableIndex must be in 0-999 and is set with no form. formVariableIndex must be in
+		// 0-99 and is set on this form. Both receive the current getValue().
+		if ((globalVariableIndex >= 0) && (globalVariableIndex < 1000))
+			CDadosCarregados.setVariable(null, null, globalVariableIndex, getValue(), 
 					true, (valueType != 2), form.projectPrefix);
-		if ((eventCodeB >= 0) && (eventCodeB < 100))
-			CDadosCarregados.setVariable(form, null, eventCodeB, getValue(), 
+		if ((formVariableIndex >= 0) && (formVariableIndex < 100))
+			CDadosCarregados.setVariable(form, null, formVariableIndex, getValue(), 
 					true, (valueType != 2), form.projectPrefix);
 	}
 

@@ -32,8 +32,8 @@ public class ChoiceListFieldTest extends ProjectTestBase
 		field.slots[0].setLeft(10);
 		field.slots[0].setTop(20);
 		field.slots[0].setHeight(100);
-		field.eventCodeA = 5;
-		field.eventCodeB = 6;
+		field.globalVariableIndex = 5;
+		field.formVariableIndex = 6;
 		field.sourceMode = 2;
 		field.dataTableName = "Fruits";
 		field.valueColumnName = "code";

@@ -34,8 +34,8 @@ public class SpinnerFieldTest extends ProjectTestBase
 		field.slots[0].setTop(20);
 		field.slots[0].setWidth(100);
 		field.slots[0].setHeight(30);
-		field.eventCodeA = 5;
-		field.eventCodeB = 6;
+		field.globalVariableIndex = 5;
+		field.formVariableIndex = 6;
 		field.helpText = "pick one";
 		field.loadMode = 2;
 		field.sourceMode = 2;
