@@ -5,7 +5,7 @@ import java.io.RandomAccessFile;
 
 /**
  * Buffered character reader. Files with a UTF-16 or UTF-8 BOM are decoded into charBuffer; all
- * others are read as single bytes into byteBuffer. When xorEnabled is set, a key offset is removed
+ * others are read as single bytes into byteBuffer. When keyEnabled is set, a key offset is removed
  * from every value.
  */
 public class TextFileReader 
@@ -24,8 +24,8 @@ public class TextFileReader
 	boolean hasBom;
 	int mode;	//	1 = UTF-16, 2 = ANSI/raw bytes, 3 = UTF-8
 	
-	boolean xorEnabled;
-	String xorKey;
+	boolean keyEnabled;
+	String key;
 	int keyPos;
 	
 	boolean endOfFile = false;
@@ -41,8 +41,8 @@ public class TextFileReader
 		bufferPos = -1;
 		bufferLen = -1;
 		opened = false;
-		xorEnabled = false;
-		xorKey = "";
+		keyEnabled = false;
+		key = "";
 		keyPos = 0;
 		endOfFile = false;
 	}
@@ -56,7 +56,7 @@ public class TextFileReader
 	{
 		if (opened)
 		{
-			close2();
+			close();
 		}
 		
 		hasBom = false;
@@ -81,7 +81,7 @@ public class TextFileReader
 		//	Do we have a UTF-16 BOM?
 		try
 		{
-			if(CUtil.swapBytes16((int) fileStream.readChar()) == 0xFEFF)
+			if(CUtil.swapBytes16(fileStream.readChar()) == 0xFEFF)
 			{
 				hasBom = true;
 				mode = 1;
@@ -177,7 +177,7 @@ public class TextFileReader
 	{
 		if (opened)
 		{
-			close2();
+			close();
 		}
 		
 		hasBom = false;
@@ -233,7 +233,7 @@ public class TextFileReader
 	{
 		if (hasBom)
 		{
-			return readXorChar(r_c);
+			return readUnicodeChar(r_c);
 		}
 		else
 		{
@@ -241,7 +241,7 @@ public class TextFileReader
 		}
 	}
 	
-	boolean readXorChar(CharRef r_c)
+	boolean readUnicodeChar(CharRef r_c)
 	{
     	int result;
     	char source;
@@ -276,12 +276,12 @@ public class TextFileReader
         source = charBuffer[bufferPos];
 
         //	Remove the key offset
-        if (xorEnabled)
+        if (keyEnabled)
         {
         	// The current key character is subtracted modulo 65536, e.g. 0x0005 with key char
-        	// 0x0010 gives 0xFFF5. The key position advances only while xorEnabled is set and
+        	// 0x0010 gives 0xFFF5. The key position advances only while keyEnabled is set and
         	// wraps back to the first key character.
-        	result = (int)source - (int)xorKey.charAt(keyPos);
+        	result = source - key.charAt(keyPos);
         	if (result < 0)
         	{
         		result += 65536;
@@ -291,7 +291,7 @@ public class TextFileReader
         	
         	//	Advance to next character in encryption key, reset to beginning if we're at end
             keyPos += 1;
-            if (keyPos == xorKey.length())
+            if (keyPos == key.length())
             {
             	keyPos = 0;
             }
@@ -350,11 +350,11 @@ public class TextFileReader
         source = byteBuffer[bufferPos];
 
         //	Remove the key offset
-        if (xorEnabled)
+        if (keyEnabled)
         {
         	// Same offset removal on bytes, modulo 256, e.g. byte 0x05 with key char 0x10 gives
         	// 0xF5.
-        	result = (int)source - (int)xorKey.charAt(keyPos);
+        	result = source - key.charAt(keyPos);
         	if (result < 0)
         	{
         		result += 256;
@@ -364,7 +364,7 @@ public class TextFileReader
         	
         	//	Advance to next character in encryption key, reset to beginning if we're at end
             keyPos += 1;
-            if (keyPos == xorKey.length())
+            if (keyPos == key.length())
             {
             	keyPos = 0;
             }
@@ -392,7 +392,7 @@ public class TextFileReader
             {
                 try
                 {
-                	charBuffer[readCount] = (char) CUtil.swapBytes16((int) fileStream.readChar());
+                	charBuffer[readCount] = (char) CUtil.swapBytes16(fileStream.readChar());
 				}
                 catch (EOFException e)
                 {
@@ -587,7 +587,7 @@ public class TextFileReader
      * Returns false when nothing is open or close throws; stream is cleared only after a
      * successful close.
      */
-    boolean close2()
+    boolean close()
     {
     	if (stream == null)
     	{

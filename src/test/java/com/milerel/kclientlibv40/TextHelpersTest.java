@@ -124,8 +124,8 @@ public class TextHelpersTest
 
 		assertTrue(reader.openRaw(utf8));
 		assertEquals("\u00ef\u00bb\u00bfabc", readAll(reader).substring(0, 6));
-		assertTrue(reader.close2());
-		assertFalse(reader.close2());
+		assertTrue(reader.close());
+		assertFalse(reader.close());
 
 		assertFalse(reader.open(new File(folder.getRoot(), "missing").getPath()));
 		assertFalse(reader.open(file('x')));
@@ -135,12 +135,12 @@ public class TextHelpersTest
 	public void readerRemovesTheKeyOffsetWrappingTheKey() throws Exception
 	{
 		TextFileReader reader = new TextFileReader(8);
-		reader.xorEnabled = true;
-		reader.xorKey = "\u0001\u0002";
+		reader.keyEnabled = true;
+		reader.key = "\u0001\u0002";
 		assertTrue(reader.open(file('B', 'D', 'B', 'D', 0)));
 		assertEquals("ABAB\u00ff", readAll(reader));
 
-		reader.xorKey = "\u0010";
+		reader.key = "\u0010";
 		assertTrue(reader.open(file(0xFF, 0xFE, 0x15, 0, 0x05, 0)));
 		assertEquals("\u0005\ufff5", readAll(reader));
 	}
