@@ -17,7 +17,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ChoiceListField extends BaseFormField {
 
 	/**
-	 * Bit 1 is set for font styles 1, 4, 5 and 6, bit 2 for 3, 4, 6 and 7; style 4 gives 3.
+	 * Typeface.BOLD is set for font styles 1, 4, 5 and 6, Typeface.ITALIC for 3, 4, 6 and 7; style 4
+	 * gives both.
 	 */
 	int styleFlags;
 
@@ -86,7 +87,7 @@ public class ChoiceListField extends BaseFormField {
 
 	boolean focusOutEnabled = true;
 
-	boolean refreshEnabled = true;
+	boolean changeEnabled = true;
 
 	boolean doubleTapEnabled = true;
 
@@ -304,7 +305,7 @@ public class ChoiceListField extends BaseFormField {
 		singleTapEnabled = false;
 		focusInEnabled = false;
 		focusOutEnabled = false;
-		refreshEnabled = false;
+		changeEnabled = false;
 		doubleTapEnabled = false;
 		longPressEnabled = false;
 
@@ -319,7 +320,7 @@ public class ChoiceListField extends BaseFormField {
 			else if (tmp.equalsIgnoreCase("X3"))
 				focusOutEnabled = true;
 			else if (tmp.equalsIgnoreCase("X6"))
-				refreshEnabled = true;
+				changeEnabled = true;
 			else if (tmp.equalsIgnoreCase("X7"))
 				doubleTapEnabled = true;
 			else if (tmp.equalsIgnoreCase("X18"))
@@ -331,9 +332,9 @@ public class ChoiceListField extends BaseFormField {
 	public void refreshFont() {
 		styleFlags = 0;
 		if (fontStyle == 1 || fontStyle == 4 || fontStyle == 5 || fontStyle == 6)
-			styleFlags |= 1;
+			styleFlags |= Typeface.BOLD;
 		if (fontStyle == 3 || fontStyle == 4 || fontStyle == 6 || fontStyle == 7)
-			styleFlags |= 2;
+			styleFlags |= Typeface.ITALIC;
 
 		fontTypeface = CUtil.createTypeface(fontName, fontStyle);
 
@@ -394,7 +395,7 @@ public class ChoiceListField extends BaseFormField {
 	void applyChoice(int index, String eventName) {
 		// The X6 event replaces the gesture event and carries it as detail. If X6 is not sent, the
 		// gesture event is sent alone. An empty eventName sends plain X6 or nothing.
-		boolean fireRefresh = false;
+		boolean changeRaised = false;
 		int prevSelectedIndex = selectedIndex;
 
 		selectedIndex = index;
@@ -404,7 +405,7 @@ public class ChoiceListField extends BaseFormField {
 		}
 		notifyValueChanged(true);
 
-		if (refreshEnabled) {
+		if (changeEnabled) {
 			if (prevSelectedIndex != index) {
 				// Consumes one pending code-made change instead of reporting it.
 				if (pendingCount.get() > 0)
@@ -416,12 +417,12 @@ public class ChoiceListField extends BaseFormField {
 						logger.raiseEvent(form.formId, fieldId, "X6");
 					else
 						logger.raiseEvent(form.formId, fieldId, "X6", null, null, null, eventName);
-					fireRefresh = true;
+					changeRaised = true;
 				}
 			}
 		}
 
-		if (!fireRefresh && !eventName.equals("")) {
+		if (!changeRaised && !eventName.equals("")) {
 			FormEventLogger logger = new FormEventLogger(new Handler(),
 					form);
 			logger.raiseEvent(form.formId, fieldId, eventName);
@@ -430,7 +431,7 @@ public class ChoiceListField extends BaseFormField {
 
 	@Override
 	public String getValue() {
-		// No selection reads as "0" for sourceType 2 and as "" otherwise.
+		// No selection reads as "0" for valueType 2 and as "" otherwise.
 		if (selectedIndex == -1)
 			return valueType == 2 ? "0" : "";
 
@@ -477,9 +478,9 @@ public class ChoiceListField extends BaseFormField {
 
 		TempVars vars = new TempVars();
 		RecordLoader conn = null;
-		SqlExpressionParser sepobj = null;
+		SqlExpressionParser parser = null;
 		String sql;
-		QueryCursor myrs;
+		QueryCursor rsPgr;
 
 		vars.errorState = new ErrorState();
 		vars.errorState.code = 0;
@@ -498,23 +499,23 @@ public class ChoiceListField extends BaseFormField {
 		vars.variaveisProject = vl.list;
 		vars.variaveisStringProject = svl.list;
 
-		myrs = new QueryCursor(CDadosCarregados.metadataConnection);
+		rsPgr = new QueryCursor(CDadosCarregados.metadataConnection);
 		conn = new RecordLoader();
-		sepobj = new SqlExpressionParser(form);
+		parser = new SqlExpressionParser(form);
 
 		if (loadMode == 2 || loadMode == 3) {
 			// predefined answers of this field
-			if (!myrs.execute(
+			if (!rsPgr.execute(
 					"Select PGRRSP, PGRSCR, PGRPOS From " + form.projectPrefix
 							+ "MFPGR Where PGRIDJ = " + form.formId
 							+ " And PGRIDC = " + CUtil.LongToString(fieldId)
 							+ " Order By PGRPOS")) {
-				myrs.close();
+				rsPgr.close();
 				loadEmptyAdapter();
 				return "Error reading possible answers from the Data Base!\r\n"
-						+ myrs.errorText;
+						+ rsPgr.errorText;
 			}
-			optionCount = myrs.recordCount();
+			optionCount = rsPgr.recordCount();
 		}
 
 		// With any other sourceMode, only the predefined answers are used. If loadMode is also not
@@ -525,19 +526,19 @@ public class ChoiceListField extends BaseFormField {
 					values = new String[optionCount];
 					labels = new String[optionCount];
 				}
-				loadRows(myrs, new IntHolder(0));
+				loadRows(rsPgr, new IntHolder(0));
 			}
 		} else {
 			if (sourceMode == 2) {
 				if (!conn.loadOdbcConfig(form.projectPrefix, "", dataTableName,
 						true)) {
-					myrs.close();
+					rsPgr.close();
 					loadEmptyAdapter();
 					return "Error reading the tables from the Data Base!\r\n"
 							+ conn.errorMessage;
 				}
 			} else if (!conn.loadOdbcConfig(tableOwner, tableName, "", true)) {
-				myrs.close();
+				rsPgr.close();
 				loadEmptyAdapter();
 				return "Error reading the tables from the Data Base!\r\n"
 						+ conn.errorMessage;
@@ -573,21 +574,21 @@ public class ChoiceListField extends BaseFormField {
 				if (conn.noLock)
 					sql += " (nolock)";
 
-				// obj.sql is seeded with the SELECT/FROM text and read back after parsing, so
+				// builder.sql is seeded with the SELECT/FROM text and read back after parsing, so
 				// anything the parser adds to it is kept.
-				SqlBuilder obj = new SqlBuilder("");
+				SqlBuilder builder = new SqlBuilder("");
 				if (versionString.equals("2.4")) {
-					obj.sql = sql;
+					builder.sql = sql;
 					// The order clause is parsed before the where clause, both against the same
-					// obj.
-					String order = sepobj.parseClause(orderClause, obj,
+					// builder.
+					String order = parser.parseClause(orderClause, builder,
 							conn.autoQuote, conn.noLock, conn.prefix,
 							vars);
-					String where = sepobj.parseClause(whereClause, obj,
+					String where = parser.parseClause(whereClause, builder,
 							conn.autoQuote, conn.noLock, conn.prefix,
 							vars);
 
-					sql = obj.sql;
+					sql = builder.sql;
 					if (!where.equals("")) {
 						// the where expression may already start with
 						// ORDER BY or GROUP BY
@@ -610,18 +611,18 @@ public class ChoiceListField extends BaseFormField {
 
 				} else {
 					if (!whereClause.equals("")) {
-						obj.sql = sql;
-						String where = sepobj.parse(whereClause,
-								vars, 1, 1, obj, conn.autoQuote,
+						builder.sql = sql;
+						String where = parser.parse(whereClause,
+								vars, 1, 1, builder, conn.autoQuote,
 								conn.noLock, conn.prefix, null, 0,
 								null, 0);
-						sql = obj.sql;
+						sql = builder.sql;
 						if (!where.equals(""))
 							sql += " Where " + where;
 					}
 
 					if (!orderClause.equals("")) {
-						String order = sepobj.parse(orderClause,
+						String order = parser.parse(orderClause,
 								vars, 1, 1, null, true, false, "", null,
 								0, null, 0);
 						if (!order.equals(""))
@@ -634,13 +635,13 @@ public class ChoiceListField extends BaseFormField {
 			{
 				// The query text is used as given and must return the label in column 0 and the
 				// value in column 1.
-				sql = sepobj.parse(sqlText, vars, 1, 1, null, true,
+				sql = parser.parse(sqlText, vars, 1, 1, null, true,
 						false, "", null, 0, null, 0);
 				hasValueCol = true;
 			}
 
 			if (!conn.executeSql(sql)) {
-				myrs.close();
+				rsPgr.close();
 				conn.closeConnections();
 				loadEmptyAdapter();
 				return "Error filling a combo box!\r\n"
@@ -657,7 +658,7 @@ public class ChoiceListField extends BaseFormField {
 			// Predefined rows go first for loadMode 2 and last for loadMode 3. i1 carries the next
 			// free index across both loops.
 			if (loadMode == 2)
-				loadRows(myrs, i1);
+				loadRows(rsPgr, i1);
 
 			conn.fetchFirstRow();
 			while (!conn.isEmpty()) {
@@ -671,7 +672,7 @@ public class ChoiceListField extends BaseFormField {
 			}
 
 			if (loadMode == 3)
-				loadRows(myrs, i1);
+				loadRows(rsPgr, i1);
 
 			conn.closeConnections();
 		}
@@ -686,7 +687,7 @@ public class ChoiceListField extends BaseFormField {
 			});
 		}
 
-		myrs.close();
+		rsPgr.close();
 		return "";
 	}
 
@@ -780,7 +781,7 @@ public class ChoiceListField extends BaseFormField {
 			try {
 				listView.setBackgroundColor(backgroundColor);
 				if (CUtil.StringToInt(colorValue) < 0) {
-					listView.setCacheColorHint(0);
+					listView.setCacheColorHint(Color.TRANSPARENT);
 					listView.setScrollingCacheEnabled(false);
 				}
 			} catch (Exception e) {
@@ -795,13 +796,13 @@ public class ChoiceListField extends BaseFormField {
 	 * Fills from ih.value onward, taking the value from column 0 and the label from column 1, and
 	 * leaves ih.value one past the last row written.
 	 */
-	void loadRows(QueryCursor myrs, IntHolder ih) {
-		myrs.first();
-		while (!myrs.isEof()) {
-			labels[ih.value] = myrs.getString(1);
-			values[ih.value] = myrs.getString(0);
+	void loadRows(QueryCursor rs, IntHolder ih) {
+		rs.first();
+		while (!rs.isEof()) {
+			labels[ih.value] = rs.getString(1);
+			values[ih.value] = rs.getString(0);
 			ih.value++;
-			myrs.hasMore();
+			rs.hasMore();
 		}
 	}
 
