@@ -51,9 +51,9 @@ public class ProgressAlertDialog extends AlertDialog
 	}
 	
 	@Override
-	public void setMessage(CharSequence title)
+	public void setMessage(CharSequence message)
 	{
-		messageView.setText(title);
+		messageView.setText(message);
 	}
 	
 	@Override
