@@ -156,7 +156,7 @@ public class BluetoothHelper
         	bondResult = new AtomicInteger(0);
         	
         	// createBond is public only from API level 19.
-        	if (Build.VERSION.SDK_INT < 19)
+        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         	{
 				errorMessage = "This function requires Android V4.4 or higher (API level 19 - KITKAT)!";
 				return -703;

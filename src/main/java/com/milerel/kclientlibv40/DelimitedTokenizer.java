@@ -96,7 +96,7 @@ public class DelimitedTokenizer
 
 		// A token that opens with a quote but is not closed, such as "'a" from "'a b' c" with a
 		// space delimiter, is joined up to the next lone quote, giving "'a b'".
-		if ( ( (CUtil.leftSubstring(trimmedResult, 1).equals("'")) == true) && ( (!(CUtil.rightSubstring(trimmedResult, 1).equals("'")) == true) || (trimmedResult.length() == 1) ) )
+		if (CUtil.leftSubstring(trimmedResult, 1).equals("'") && (!CUtil.rightSubstring(trimmedResult, 1).equals("'") || (trimmedResult.length() == 1)))
 		{
 			//	Check for single quotes in the remaining string
 			int startPos = 0;

@@ -73,7 +73,7 @@ public class JsEvaluator
 			
 			// Every origin is granted location access, and the choice is retained.
 			@Override
-			public void onGeolocationPermissionsShowPrompt(java.lang.String origin, GeolocationPermissions.Callback callback)
+			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
 			{
 				//	Handle location API access to HTML location api
 				callback.invoke(origin, true, true);

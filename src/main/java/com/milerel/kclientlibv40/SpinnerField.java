@@ -881,9 +881,8 @@ public class SpinnerField extends BaseFormField
 	{
 		if (spinner != null)
 		{
-			IntHolder index = new IntHolder(0);
-			index.value = currentIndex();
-			if (index.value < 0 || selectionEmpty)
+			int index = currentIndex();
+			if (index < 0 || selectionEmpty)
 			{
 				caption = "";
 				return caption;
@@ -892,7 +891,7 @@ public class SpinnerField extends BaseFormField
 			{
 				// The label found is also kept in caption, so the last text read is returned when
 				// the spinner is gone.
-				caption = (optionCount == 0 || labels == null ? "" : labels[index.value]);
+				caption = (optionCount == 0 || labels == null ? "" : labels[index]);
 			}
 		}
 		return caption;
